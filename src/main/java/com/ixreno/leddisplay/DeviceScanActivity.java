@@ -481,7 +481,7 @@ public class DeviceScanActivity extends Activity {
 					mEditLedSect.mledScrH);
 			mPSectHsvAdapter[i] = new HorizontalScrollViewAdapter(
 					(Context) DeviceScanActivity.this, mEditLedSect, i);
-			mPSectHsView[i].initDatas((Context) DeviceScanActivity.this,
+			mPSectHsView[i].initDatas(DeviceScanActivity.this,
 					mPSectHsvAdapter[i]);
 
 		}
@@ -2742,7 +2742,7 @@ public class DeviceScanActivity extends Activity {
 				mEditLedSect.mPreviewSect[i].bmpCurEditLed = mEditLedSect.bmpCurEditLed; 
 				mEditLedSect.mGEDParam.bmpCurEditLed[i] = mEditLedSect.bmpCurEditLed;				 
 				
-				mPSectHsView[i].initDatas((Context) DeviceScanActivity.this, 	mPSectHsvAdapter[i]);
+				mPSectHsView[i].initDatas(DeviceScanActivity.this, 	mPSectHsvAdapter[i]);
 
 			}
 			if ((nRefeshMask & RSV_TVSECT) != 0) {
