@@ -967,7 +967,7 @@ public class EditLedSect {
 					// GAP
 					if (nLastSpan!=SPAN_GAP){
 						if (nGap!=0) nGap = 0;
-						else nGap = 0;
+						else nGap = 1;
 					}
 					else{
 						nGap+=1;

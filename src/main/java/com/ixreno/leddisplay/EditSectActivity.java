@@ -156,7 +156,7 @@ public class EditSectActivity extends Activity{
 				mUserbmpHSVAdapter[i].nSetGridColor=0x80ffffff;
 				// Edit rows alternate background shades so neighbouring rows are told apart.
 				mUserbmpHSVAdapter[i].nSetBmpBackColor=(i%2==1)?0xf0f0f0f0:0xffd0d0d0;
-				mUserbmpHSVAdapter[i].mStartUserBmpIdx=nTotalUserDefBmp;
+				mUserbmpHSVAdapter[i].mStartUserBmpIdx=nTotalUserDefBmp+nTotalUserEditBmp;
 				// Each user edit bitmap row holds at most 100 bitmaps
 				if(nTotalUserEditBmp>=mEditLedSect.mCurUserEditNum){
 					mUserbmpHSVAdapter[i].mUserBmpCount=0;
