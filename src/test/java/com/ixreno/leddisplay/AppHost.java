@@ -46,8 +46,13 @@ final class AppHost {
 				new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
 	}
 
-	/** Starts the launcher screen as the user sees it: resumed, visible and focused. */
+	/**
+	 * Starts the launcher screen as the user sees it: resumed, visible and focused. As in a new
+	 * process, the app's static editors start fresh.
+	 */
 	static ActivityController<DeviceScanActivity> startMain() {
+		DeviceScanActivity.mEditLedSect = new EditLedSect();
+		DeviceScanActivity.mEditLedDot = new EditLedDot();
 		powerOn();
 		ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class)
 				.setup().visible().windowFocusChanged(true);

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +41,6 @@ public class EditSectTest {
 	private DeviceScanActivity main;
 
 	/** The shared sections start empty, as in a new app process. */
-	@Before
-	public void newProcess() {
-		DeviceScanActivity.mEditLedSect = new EditLedSect();
-	}
-
 	private EditSectActivity open(int row) {
 		if (main == null) main = AppHost.startMain().get();
 		main.findViewById(EDIT[row - 1]).performClick();
