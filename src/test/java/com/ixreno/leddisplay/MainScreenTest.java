@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainScreenTest {
 	private DeviceScanActivity main;
 	private EditLedSect.GEDParam p;
-
-	@Before
-	public void freshProcess() {
-		DeviceScanActivity.mEditLedSect = new EditLedSect();
-		DeviceScanActivity.mEditLedDot = new EditLedDot();
-	}
 
 	private void start() {
 		main = AppHost.startMain().get();
