@@ -1355,7 +1355,7 @@ public class DeviceScanActivity extends Activity {
 	public boolean sendDataBlk(int datblk) {
 		if (mLedSectDataBuff == null || mLedSectDataBuff.length == 0)
 			return false;
-		if (((datblk < 0) && (datblk != -2)) || datblk > mSendBlkNum)
+		if (datblk < -2 || datblk > mSendBlkNum)
 			return false;
 
 		int sm = 0, i, m;

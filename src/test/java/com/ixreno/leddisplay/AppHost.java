@@ -25,7 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part, as Android would do it on a phone with Bluetooth LE: the feature on, the
- * adapter on, and the app's own BluetoothLeService bound when the app binds it.
+ * adapter on, the app's own BluetoothLeService bound when the app binds it, and the LED badge
+ * stand-in (stubs/) powered in range.
  */
 final class AppHost {
 	private AppHost() {
@@ -44,6 +45,7 @@ final class AppHost {
 		Intent intent = new Intent(app, BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
+		LedBadge.powerOn();
 	}
 
 	/** Starts the launcher screen as the user sees it: resumed, visible and focused. */
