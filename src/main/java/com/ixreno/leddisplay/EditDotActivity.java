@@ -66,7 +66,7 @@ import java.util.TimerTask;
  * next opening.
  */
 public class EditDotActivity extends Activity implements OnTouchListener, OnSeekBarChangeListener {
-	public final static String strKeyTab = " +-*:\ufffd?\u2601\u2665\u2605\u2606\u260e\u263a\u261c\u261e\ufffd?\u2642\u2660\u2661\u2663\u2666\u266a\u266d\u266f\u2702\u2708\u2709\u2714\u2715\u271a\u271e\u2724\u272a\u2736\ufffd?\ufffd?";
+	public final static String strKeyTab = " +-*:\u2600\u2601\u2665\u2605\u2606\u260e\u263a\u261c\u261e\u2640\u2642\u2660\u2661\u2663\u2666\u266a\u266d\u266f\u2702\u2708\u2709\u2714\u2715\u271a\u271e\u2724\u272a\u2736\u2740\u27b5";
 	/**
 	 * Key button i (1..35) in nBtnID types strKeyTab.charAt(i-1), and index 0 is delete. strKeyTab
 	 * must therefore hold at least KEYBTNID_N - 1 = 35 characters, or charAt throws.
@@ -3064,7 +3064,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 					strFile = mEditLedSect.mListUserEditBmp.get(idx);
 				}
 				if(!savePngFile(bmp, strFile, false)) {
-					showPrompt("\u5199\u6587\u4ef6\u5931\ufffd?:" + strFile + "!");
+					showPrompt("\u5199\u6587\u4ef6\u5931\u8d25:" + strFile + "!");
 				}else {
 					System.arraycopy(mEditLedDot.nEditSectRGBBuf, 0, nLastRGBBuf, 0, nLastRGBBuf.length);
 				}

@@ -569,7 +569,7 @@ public class EditLedDot {
 		y2 = nCurYH-1;
 		x1 = 0;
 		for(int j = 0;j < xw+1;j++) {
-			if(j==xw-1)
+			if(j==xw)
 				x1 -= 1;
 			cvasSrc.drawLine(x1,y1,x1,y2,mPaint);
 			x1+=nCurGridXs;

@@ -49,8 +49,7 @@ public class ImageAdapter extends BaseAdapter
 		TextView textView = (TextView) v.findViewById(R.id.ItemText);
 		final CheckBox checkBox=(CheckBox)v.findViewById(R.id.checkBox);
 
-        if ( convertView==null )
-        	convertView=v;
+        convertView=v;
         // The holder is rewritten on every call so that mBmpIdx and checkBox follow the current
         // position.
         ViewHolder holder = (ViewHolder) convertView.getTag();
