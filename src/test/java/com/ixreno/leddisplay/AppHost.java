@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as Android would do it on a phone with Bluetooth LE: the feature on, the
@@ -71,6 +72,17 @@ final class AppHost {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible().windowFocusChanged(true);
 		idle();
 		return controller;
+	}
+
+	/** Presses the row's edit button and returns from the section editor with these extras. */
+	static void editSection(DeviceScanActivity main, int row, Intent extras) {
+		main.findViewById(ReflectionHelpers.<int[]>getStaticField(DeviceScanActivity.class, "nBtnEditID")[row]).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		if (!EditSectActivity.class.getName().equals(started.getComponent().getClassName())) {
+			throw new AssertionError("the section editor was not started, got " + started);
+		}
+		shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent(started).putExtras(extras));
+		idle();
 	}
 
 	static void idle() {

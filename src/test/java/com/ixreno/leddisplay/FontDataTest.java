@@ -3,9 +3,7 @@ package com.ixreno.leddisplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,13 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Section text and pictures render with the shipped dot fonts and preset pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class FontDataTest {
-	/** Types a section as the section editor returns it to the main screen. */
 	static void setSection(DeviceScanActivity main, int idx, String text) {
-		main.findViewById(new int[] {R.id.btnEdit1, R.id.btnEdit2}[idx]).performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		Intent result = new Intent(started).putExtra("EditSect", text);
-		shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
-		AppHost.idle();
+		AppHost.editSection(main, idx, new Intent().putExtra("EditSect", text));
 	}
 
 	static DeviceScanActivity startWithType(int type) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,12 +60,7 @@ public class MainScreenTest {
 
 	/** Returns from the section editor with this text, as the app receives it. */
 	private void edit(int row, String text, int mode, boolean rtl) {
-		view("btnEdit", row).performClick();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(EditSectActivity.class.getName(), started.getComponent().getClassName());
-		shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("EditSect", text)
-				.putExtra("SectIndex", row).putExtra("SectMode", mode).putExtra("SectRTL", rtl));
-		AppHost.idle();
+		AppHost.editSection(main, row, new Intent().putExtra("EditSect", text).putExtra("SectMode", mode).putExtra("SectRTL", rtl));
 	}
 
 	private int len() {

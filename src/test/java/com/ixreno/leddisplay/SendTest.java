@@ -135,10 +135,7 @@ public class SendTest {
 
 	/** Text for a section, as the section editor hands it back. */
 	private void type(int sect, String text) {
-		main.findViewById(ReflectionHelpers.<int[]>getStaticField(DeviceScanActivity.class, "nBtnEditID")[sect]).performClick();
-		Intent edit = shadowOf(main).getNextStartedActivity();
-		shadowOf(main).receiveResult(edit, Activity.RESULT_OK, new Intent(edit).putExtra("EditSect", text));
-		AppHost.idle();
+		AppHost.editSection(main, sect, new Intent().putExtra("EditSect", text));
 	}
 
 	private void send() {
