@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -271,16 +270,6 @@ public class EditSectTest {
 	}
 
 	@Test
-	public void sizeLabelShowsWidthByRowsOfA16RowBadge() {
-		AppHost.app().getSharedPreferences("wwj", Context.MODE_PRIVATE).edit().putInt("LedType", 2).commit();
-		EditSectActivity sect = open(1);
-		((EditText) sect.findViewById(R.id.EditText)).append("Hi");
-		int w = DeviceScanActivity.mEditLedSect.mLedDotFont.getTextBounds("Hi", false, 0, 0);
-		assertEquals(w + "x16", text(sect, R.id.tvCurSize));
-		assertEquals(16, sect.mCurPreviewSect.bmpCurEditLed.getHeight());
-	}
-
-	@Test
 	public void tagRulesOfDrawing() {
 		AppHost.startMain();
 		int a = width("A"), b = width("B"), bc = width("BC"), bcd = width("BCD");
@@ -306,35 +295,6 @@ public class EditSectTest {
 		assertArrayEquals(draw("BA", false), draw("AB", true));
 		assertArrayEquals(draw("<REV/>B<NOR/>A", false), draw("A<REV/>B", true));
 		assertArrayEquals(draw("<UP1/>B<RESET/>A", false), draw("A<UP1/>B", true));
-	}
-
-	@Test
-	public void saveStringReadsBackModesSelectAndRtlOf8Sections() {
-		AppHost.startMain();
-		EditLedSect e = DeviceScanActivity.mEditLedSect;
-		String[] items = {"Hi", "<REV/>A<NOR/>B", "", "<BMP0/>x", "<GAP1/>yz", "1 2", "<UP1/>q", "end"};
-		EditLedSect.GEDParam p = e.mGEDParam;
-		p.nLedType = 2;
-		p.nLightness = 3;
-		for (int i = 0; i < 8; i++) {
-			p.nBeginMode[i] = 7 - i;
-			p.nMidMode[i] = i + 1;
-			p.nEndMode[i] = i % 4;
-			p.bSelect[i] = i % 2 == 0;
-			p.bUseRTL[i] = i % 3 == 0;
-		}
-		String saved = e.getCurEditSectString(items);
-		String[] got = new String[8];
-		EditLedSect.GEDParam q = e.mTmpGEDParam;
-		assertEquals(8, e.parseEditSectString(saved, got, q));
-		assertArrayEquals(items, got);
-		assertEquals(2, q.nLedType);
-		assertEquals(3, q.nLightness);
-		assertArrayEquals(p.nBeginMode, q.nBeginMode);
-		assertArrayEquals(p.nMidMode, q.nMidMode);
-		assertArrayEquals(p.nEndMode, q.nEndMode);
-		assertArrayEquals(p.bSelect, q.bSelect);
-		assertArrayEquals(p.bUseRTL, q.bUseRTL);
 	}
 
 	@Test

@@ -337,6 +337,7 @@ public class MainScreenTest {
 			p.bUseRTL[i] = i % 3 == 1;
 		}
 		p.nLightness = 2;
+		p.nLedType = 2;
 		EditLedSect.GEDParam q = s.new GEDParam();
 		String[] back = new String[8];
 		assertEquals(8, s.parseEditSectString(s.getCurEditSectString(items), back, q));
@@ -347,6 +348,7 @@ public class MainScreenTest {
 		assertArrayEquals(p.bSelect, q.bSelect);
 		assertArrayEquals(p.bUseRTL, q.bUseRTL);
 		assertEquals(2, q.nLightness);
+		assertEquals(2, q.nLedType);
 		assertEquals(0, s.parseEditSectString("", back, q));
 
 		edit(2, "Keep", 0, false);
