@@ -85,6 +85,15 @@ final class AppHost {
 		idle();
 	}
 
+	/** The finished child's result goes to its caller, as Android does. */
+	static void back(Activity caller, Activity child) {
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

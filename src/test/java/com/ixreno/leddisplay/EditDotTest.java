@@ -67,8 +67,7 @@ public class EditDotTest {
 
 	/** Hands the finished child's result to its caller, which then comes back to the front. */
 	static void back(ActivityController<?> to, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(to.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		AppHost.back(to.get(), child);
 		to.resume().windowFocusChanged(true);
 		AppHost.idle();
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,13 +43,6 @@ public class EditSectTest {
 		if (main == null) main = AppHost.startMain().get();
 		main.findViewById(EDIT[row - 1]).performClick();
 		return AppHost.follow(main, EditSectActivity.class).get();
-	}
-
-	/** The finished child's result goes to its caller, as Android does. */
-	private static void back(Activity caller, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		AppHost.idle();
 	}
 
 	private static void pressBack(Activity a) {
@@ -145,7 +137,7 @@ public class EditSectTest {
 		String[] shown = rows(sect.mCurPreviewSect.bmpCurEditLed);
 		assertEquals(0, ((MyProgressBar) main.findViewById(R.id.MyProgressDatalen)).getProgress());
 		click(sect, R.id.btnBack);
-		back(main, sect);
+		AppHost.back(main, sect);
 
 		EditLedSect.GEDParam p = DeviceScanActivity.mEditLedSect.mGEDParam;
 		assertEquals(typed.toString(), main.mStrSectItem[2]);
@@ -169,7 +161,7 @@ public class EditSectTest {
 		assertTrue(sect.mbUseRTL);
 		et.append("!");
 		pressBack(sect);
-		back(main, sect);
+		AppHost.back(main, sect);
 		assertEquals(typed + "!", main.mStrSectItem[2]);
 		assertEquals(res.getStringArray(R.array.startmode)[3] + "," + res.getStringArray(R.array.midmode)[5] + ","
 				+ res.getStringArray(R.array.endmode)[2], text(main, R.id.TvEffect3));
@@ -232,7 +224,7 @@ public class EditSectTest {
 		EditDotActivity dot = AppHost.follow(sect, EditDotActivity.class).get();
 		click(dot, R.id.btnInvertWhite);
 		pressBack(dot);
-		back(sect, dot);
+		AppHost.back(sect, dot);
 		assertTrue(new File(sect.getFilesDir(), "11_100.PNG").exists());
 		assertEquals(View.VISIBLE, sect.findViewById(R.id.hvUserEditBmp1).getVisibility());
 		item(sect, R.id.hvUserEditBmp1, 0).performClick();

@@ -106,9 +106,8 @@ public class SendTest {
 		main.findViewById(R.id.iBtnScan).performClick();
 		DeviceListActivity list = AppHost.follow(main, DeviceListActivity.class).get();
 		list.onBackPressed();
-		assertTrue(list.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
-		shadowOf(main).receiveResult(list.getIntent(), Activity.RESULT_CANCELED, shadowOf(list).getResultIntent());
+		AppHost.back(main, list);
 
 		main.findViewById(R.id.iBtnScan).performClick();
 		pickBadge();
@@ -150,9 +149,8 @@ public class SendTest {
 		AppHost.idleFor(100);
 		ListView devices = (ListView) list.findViewById(R.id.new_devices);
 		devices.performItemClick(devices.getChildAt(0), 0, 0);
-		assertTrue(list.isFinishing());
 		assertEquals(LedBadge.ADDRESS, shadowOf(list).getResultIntent().getStringExtra("device_address"));
-		shadowOf(main).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		AppHost.back(main, list);
 	}
 
 	private Menu menu() {
