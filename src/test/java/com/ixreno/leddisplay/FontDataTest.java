@@ -57,20 +57,24 @@ public class FontDataTest {
 	@Test
 	public void textRendersAsTheFontsDots() throws Exception {
 		DeviceScanActivity main = startWithType(LedDotFont.LEDTYPE_11);
-		setSection(main, 0, "A\u4e00B");	// U+4E00 has no glyph
-		boolean[][] a = glyph(11, 'A'), b = glyph(11, 'B');
+		String text = "A\u0378\u00e9\u4e2d\ud55cB";	// U+0378 has no glyph
+		setSection(main, 0, text);
 		Bitmap bmp = section(0);
-		assertEquals(a.length + b.length, bmp.getWidth());
 		assertEquals(11, bmp.getHeight());
-		int lit = 0;
-		for (int x = 0; x < bmp.getWidth(); x++) {
-			for (int y = 0; y < 11; y++) {
-				boolean dot = x < a.length ? a[x][y] : b[x - a.length][y];
-				assertEquals("dot " + x + "," + y, dot, bmp.getPixel(x, y) != 0);
-				lit += dot ? 1 : 0;
+		int x0 = 0;
+		for (char c : text.toCharArray()) {
+			boolean[][] g = glyph(11, c);
+			int lit = 0;
+			for (int x = 0; x < g.length; x++) {
+				for (int y = 0; y < 11; y++) {
+					assertEquals(c + " dot " + x + "," + y, g[x][y], bmp.getPixel(x0 + x, y) != 0);
+					lit += g[x][y] ? 1 : 0;
+				}
 			}
+			assertTrue(c == '\u0378' ? g.length == 0 : lit > 5);
+			x0 += g.length;
 		}
-		assertTrue(lit > 10);
+		assertEquals(x0, bmp.getWidth());
 	}
 
 	@Test
