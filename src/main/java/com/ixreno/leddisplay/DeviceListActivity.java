@@ -36,7 +36,9 @@ public class DeviceListActivity extends Activity {
 					// Each device is listed once
 					if (!mAddresses.contains(device.getAddress())) {
 						mAddresses.add(device.getAddress());
-						mNewDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+						// A device that gives no name is listed by its address alone
+						String name = device.getName();
+						mNewDevicesArrayAdapter.add(name == null ? device.getAddress() : name + "\n" + device.getAddress());
 					}
 				}
 			});

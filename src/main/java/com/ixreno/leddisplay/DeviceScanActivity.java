@@ -805,7 +805,7 @@ public class DeviceScanActivity extends Activity {
 		case REQUEST_EDITSECTOK:// Edit OK return
 			if (resultCode == Activity.RESULT_OK) {
 				String str = data.getStringExtra("EditSect");
-				str.replace("\n", "\0");
+				str = str.replace("\n", "\0");
 				int idx = data.getIntExtra("SectIndex", 0);
 				int nBEM = data.getIntExtra("SectMode", 0);
 				// SectMode packs the three effect modes as begin<<16 | mid<<8 | end, the same
@@ -2909,7 +2909,7 @@ public class DeviceScanActivity extends Activity {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String str = mEtinputDotW.getText().toString();
-				str.trim();
+				str = str.trim();
 				mInputDotW = EditLedSect.strToInt(str, 0);
 				// The typed width is clamped to 1..128, and text that cannot be parsed ends up as
 				// 1.

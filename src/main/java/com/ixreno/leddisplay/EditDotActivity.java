@@ -1025,7 +1025,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 		@Override
 		public void onClick(DialogInterface dialog, int whichButton) {
 			String str = DeviceScanActivity.mEtinputDotW.getText().toString();
-			str.trim();
+			str = str.trim();
 			DeviceScanActivity.mInputDotW = EditLedSect.strToInt(str, 0);
 			if(DeviceScanActivity.mInputDotW<=0)
 				DeviceScanActivity.mInputDotW = 1;

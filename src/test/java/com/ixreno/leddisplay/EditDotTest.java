@@ -236,7 +236,7 @@ public class EditDotTest {
 		openEditor();
 		click(R.id.btnSlDot);
 		drag(1, 1, 3, 3);
-		String[] entries = {"300", "128x11", "", "1x11"};
+		String[] entries = {"300", "128x11", "", "1x11", " 20 ", "20x11"};
 		for (int i = 0; i < entries.length; i += 2) {
 			click(R.id.btnAddNew);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -406,13 +406,14 @@ public class EditDotTest {
 
 	@Test
 	public void importAnImageFromTheGallery() throws Exception {
-		int[] row = new int[30];		// white, grey and black thirds
-		Arrays.fill(row, 0, 10, 0xFFFFFFFF);
-		Arrays.fill(row, 10, 20, 0xFF606060);
-		Arrays.fill(row, 20, 30, BLACK);
-		Bitmap img = Bitmap.createBitmap(30, 10, Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < 10; y++) {
-			img.setPixels(row, 0, 30, 0, y, 30, 1);
+		int[] row = new int[11];		// white, grey and black columns on rows 1..7, black rows around
+		Arrays.fill(row, 0, 4, 0xFFFFFFFF);
+		Arrays.fill(row, 4, 8, 0xFF606060);
+		Arrays.fill(row, 8, 11, BLACK);
+		Bitmap img = Bitmap.createBitmap(11, 11, Bitmap.Config.ARGB_8888);
+		img.eraseColor(BLACK);
+		for (int y = 1; y < 8; y++) {
+			img.setPixels(row, 0, 11, 0, y, 11, 1);
 		}
 		File file = new File(AppHost.app().getCacheDir(), "photo.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -439,9 +440,12 @@ public class EditDotTest {
 		r.setProgress(192);
 		assertEquals("75%", text(R.id.tvPercentR));
 		assertEquals(0xFFFFFF, shown.getPixel(gx, gy) & 0xFFFFFF);
-		click(R.id.btnSlCur);
-		dots(RED, 1, 1, 5, 5, 5, 10);
-		dots(BLACK, 9, 1, 10, 10);
+		click(R.id.btnSlCur);		// committed where it floated: nothing shifted, nothing lost
+		int[] want = new int[121];
+		for (int i = 0; i < 121; i++) {
+			want[i] = i / 11 >= 1 && i / 11 < 8 && i % 11 < 8 ? RED : BLACK;
+		}
+		assertArrayEquals(want, picture());
 	}
 
 	@Test

@@ -296,6 +296,7 @@ public class MainScreenTest {
 		start();
 		assertEquals(main.getString(R.string.nofile), shadowOf(click(R.id.btnLoad)).getMessage().toString());
 		edit(0, "AB", 0x010203, true);
+		edit(1, "ok\nHi", 0, false);		// typed with Enter
 		edit(5, "<GAP/>C", 0x040000, false);
 		tick(5).performClick();
 		((Spinner) main.findViewById(R.id.spinnerLightness)).setSelection(3);
@@ -311,6 +312,7 @@ public class MainScreenTest {
 		shadowOf(d).clickOnItem(0);
 		AppHost.idle();
 		assertEquals("AB", main.mStrSectItem[0]);
+		assertEquals("ok\0Hi", main.mStrSectItem[1]);
 		assertEquals("<GAP/>C", main.mStrSectItem[5]);
 		assertEquals(1, p.nBeginMode[0]);
 		assertEquals(2, p.nMidMode[0]);
