@@ -249,12 +249,15 @@ public class EditDotTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h470dp")
 	public void newPictureTakesTheFirstFreeNumber() throws Exception {
 		png("11_100.PNG", 2, 2);
 		png("11_102.PNG", 2, 2);
 		openEditor();
 		click(R.id.btnSlDot);
-		drag(1, 1, 3, 3);
+		View area = dot.findViewById(R.id.svEditSect);
+		area.scrollTo(0, area.getHeight());			// to the bottom, as a drag in View does
+		drag(1, 10, 3, 10);
 		dot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(dot.isFinishing());
 		assertArrayEquals(new String[] {"11_100.PNG", "11_101.PNG", "11_102.PNG"}, files());
