@@ -256,7 +256,7 @@ public class EditDotTest {
 		openEditor();
 		click(R.id.btnSlDot);
 		View area = dot.findViewById(R.id.svEditSect);
-		area.scrollTo(0, area.getHeight());			// to the bottom, as a drag in View does
+		area.scrollTo(0, area.getHeight());			// scrolled in code: a Pen drag draws, and in View it all fits
 		drag(1, 10, 3, 10);
 		dot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(dot.isFinishing());
