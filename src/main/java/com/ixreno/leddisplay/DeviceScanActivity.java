@@ -854,20 +854,21 @@ public class DeviceScanActivity extends Activity {
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
+		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		DoConnect();
 }
 
 	private  long lConnectTimeMs = -1;
 	/**
-	 * Registers the receiver on every call; onPause unregisters it. The connect itself runs 333 ms
-	 * later and only when both a bound service and a device address exist.
+	 * The receiver is registered once in onResume, not here, since a new binding calls this again;
+	 * onPause unregisters it. The connect itself runs 333 ms later and only when both a bound
+	 * service and a device address exist.
 	 */
 	private void  DoConnect(){
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		if (mBluetoothLeService != null && mDeviceAddress != null) {
 			// Connect only once per new service binding
 			if (bDoConnectDevice) {
@@ -2138,7 +2139,7 @@ public class DeviceScanActivity extends Activity {
 		String state = Environment.getExternalStorageState();
 
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
-
+			return true;
 		}
 
 		return false;
@@ -3067,7 +3068,7 @@ public class DeviceScanActivity extends Activity {
 	 * permissions are granted.
 	 */
 	private void getPermission() {
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT >= 23) {
 			int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			permissionCheck += checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 	

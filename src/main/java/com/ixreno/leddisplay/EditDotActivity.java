@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -468,6 +469,9 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 			if(bCheckBoxSel[i]) {
 				strFile = mEditLedSect.mListUserEditBmp.get(i);
 				if(delUserEditBmp(strFile)) {
+					// The open picture moves up with the list; once deleted, saveCurEditDot refuses it.
+					if(i < nCurEditIdx) nCurEditIdx--;
+					else if(i == nCurEditIdx) nCurEditIdx = Integer.MAX_VALUE;
 					mEditLedSect.mListUserEditBmp.remove(i);
 					mEditLedSect.mCurUserEditNum--;
 					mEditLedSect.mCurUserBmpNum--;
@@ -600,11 +604,14 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 					try {
 				        // decodeStream returns null for undecodable data, and doImportImage
 				        // ignores null.
-				        Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+				        InputStream in = cr.openInputStream(uri);
+				        Bitmap bitmap = BitmapFactory.decodeStream(in);
+				        in.close();
 				        switchToSlBClip();
 				        mCurImportBmp = bitmap;
 				        sendMsgImportToBClip(2, 0);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
+						ToastUtil.showMessage(this, R.string.nofile);
 					}
 		        }
 		        break;
@@ -690,6 +697,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 	 * instance.
 	 */
 	void ReturnOK() {
+		removeDrawImageView();
 		if(saveCurEditDot()) {
     		bHasModiUserEditBmp = true;
 		}
@@ -799,7 +807,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         if(x1<0)
         	x1 = 0;
         x1++;
-        if(x2>nCurEditW)
+        if(x2>=nCurEditW)
         	x2 = nCurEditW;
         else
         	x2++;
@@ -2237,6 +2245,8 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         		}
         	}
     		if(!bHasBClip) {		// 开始建立裁减区域
+    			nSaveClipW = 0;		// a tap without a drag leaves no clip
+    			nSaveClipH = 0;
     			if(x<rectCDraw.left)
     				x = rectCDraw.left;
     			if(x>rectCDraw.right)
@@ -2471,7 +2481,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
     void doDelBClip() {
     	if(!bHasBClip)
     		return;
-    	if((!bBClipMoved && nSaveClipW!=0) || nSaveClipH!=0) {
+    	if(!bBClipMoved && (nSaveClipW!=0 || nSaveClipH!=0)) {
 			bBClipMoved = true;
     		pushUndo();
     		mEditLedDot.doRefreshBClipData(ivEditSect, nBClipRGBBuf, nDotBC);

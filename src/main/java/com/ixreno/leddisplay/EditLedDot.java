@@ -240,6 +240,7 @@ public class EditLedDot {
 		} else {
 			sw = xw;
 			sh = yh;
+			rcSect = new Rect(0, 0, xw, yh);
 		}
 		
 		for(y = rcClip.top;y < rcClip.bottom;y++) {
@@ -879,7 +880,9 @@ public class EditLedDot {
 		int h = bmpSrc.getHeight();
 		int x,y,clr1,clr2;
 		for(x = 0;x < w;x++)
-			for(y = 0;y < h/2;y++) {
+			for(y = 0;y < (h+1)/2;y++) {
+				if(y == h-y-1 && x >= w/2)		// an odd height's middle row swaps its halves once
+					break;
 				clr1 = bmpSrc.getPixel(x, y);
 				clr2 = bmpSrc.getPixel(w-x-1, h-y-1);
 				
@@ -1155,8 +1158,8 @@ public class EditLedDot {
 		int i = 0;
 		int ls = nPixelSrc.length;
 		int ld = nPixelDst.length;
-		// 宽度相同时直接复制
-		if(sw == dw) {
+		// 宽高都相同时直接复制
+		if(sw == dw && sh == dh) {
 			if(ls < ld) ld = ls;
 			System.arraycopy(nPixelSrc, 0, nPixelDst, 0, ld);
 			return;

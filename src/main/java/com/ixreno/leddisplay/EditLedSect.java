@@ -288,6 +288,7 @@ public class EditLedSect {
 		for (i=0; i<nSectNum; i++){
 			int pos = strSectItem[i].lastIndexOf('<');	// 查找有没有设置参数
 			if (pos != -1){
+				ledset = new LedSect();
 				String s1 = strSectItem[i].substring(0,pos);
 				String s2 = strSectItem[i].substring(pos+1, 
 					(strSectItem[i].indexOf('>',pos+1)==-1)? 
@@ -307,9 +308,11 @@ public class EditLedSect {
 				if (nValue[6]>=0) ledset.bRotate = (nValue[6]==1);
 				// Field 7 packs the modes: bits 0-7 begin, 8-15 end, 16-23 mid, so 0x020103 gives
 				// begin 3, end 1, mid 2.
-				mGEDParam.nBeginMode[i] = nValue[7]&0xff;
-				mGEDParam.nEndMode[i] = (nValue[7]>>8)&0xff;
-				mGEDParam.nMidMode[i] = (nValue[7]>>16)&0xff;
+				if (nValue[7]>=0) {
+					mGEDParam.nBeginMode[i] = nValue[7]&0xff;
+					mGEDParam.nEndMode[i] = (nValue[7]>>8)&0xff;
+					mGEDParam.nMidMode[i] = (nValue[7]>>16)&0xff;
+				}
 				mGEDParam.ledSect[i] = ledset;
 			}
 		}
@@ -326,8 +329,7 @@ public class EditLedSect {
 		// 删除多余的空段，如最尾部有2个空段
 		k=0;
 		for (i=nSectNum-1; i>=0; i--){
-			strSectItem[i].trim();
-			if (strSectItem[i].length()==0) k++;	// 计数多少个空段
+			if (strSectItem[i].trim().length()==0) k++;	// 计数多少个空段
 			else break;
 		}
 		nSectNum -= k;
@@ -391,7 +393,8 @@ public class EditLedSect {
         w = bmpSrc.getWidth();
         h = bmpSrc.getHeight();
         for (int x=0; x<w; x++){
-        	for (int y=0; y<h/2; y++){
+        	for (int y=0; y<(h+1)/2; y++){
+        		if (y==h-y-1 && x>=w/2) break;	// an odd height's middle row swaps its halves once
 	     		clr1 = bmpSrc.getPixel(x, y);
 				clr2 = bmpSrc.getPixel(w-x-1, h-y-1);
 				bmpSrc.setPixel(x, y, clr2);
@@ -1156,7 +1159,7 @@ public class EditLedSect {
 		Resources resources = mMainActivity.getResources();
 		
 		TypedValue value=new TypedValue();
-		resources.openRawResource(resId,value);
+		resources.getValue(resId, value, true);
 		
 		BitmapFactory.Options opts=new BitmapFactory.Options();
 		opts.inTargetDensity=value.density;
@@ -1455,6 +1458,7 @@ public class EditLedSect {
 		nStart = x1;
 		nEnd = x2;
 		if (x1>x2) {nStart = x2; nEnd = x1;}
+		if (nStart<0) nStart = 0;	// RTL: a run past the memory's width mirrors below 0
 		for (y=0; y<mledScrH; y++){
 			i = y*mledScrMaxW + nStart;	
 			for (x=nStart; x<mledScrMaxW && x<nEnd; x++, i++){
@@ -1478,6 +1482,7 @@ public class EditLedSect {
 		nStart = x1;
 		nEnd = x2;
 		if (x1>x2) {nStart = x2; nEnd = x1;}
+		if (nStart<0) nStart = 0;	// RTL: a run past the memory's width mirrors below 0
 
 		if (nUpdn>0){
 			// 向下移.

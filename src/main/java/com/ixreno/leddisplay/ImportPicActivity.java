@@ -215,8 +215,8 @@ public class ImportPicActivity extends Activity {
 		for ( i=0;i<count;i++  )
 		{
 			View vv=listFile.getChildAt(i);
-			// Child indexes count only the rows currently laid out.
-			vv.setBackgroundColor(i==idx?0xffa0a0ff:0xff404040);
+			// Child indexes count only the rows currently laid out, from the first visible one.
+			vv.setBackgroundColor(i==idx-listFile.getFirstVisiblePosition()?0xffa0a0ff:0xff404040);
 		}
     }
     /**

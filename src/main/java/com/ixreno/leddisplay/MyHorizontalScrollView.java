@@ -153,8 +153,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView
 			}
 			int	cxw = sxw - mFristIndex*mChildWidth;
 			// Keeps the scroll from passing the point where the last child's left edge meets the
-			// end of the window.
-			if(spos > cxw-mChildWidth) {
+			// end of the window; at that point the window must not move on.
+			if(spos >= cxw-mChildWidth) {
 				spos = cxw-mChildWidth;
 			} else if(spos >= mChildWidth) {
 				// Moves the window forward so spos stays under two child widths. With width 100,

@@ -328,6 +328,7 @@ public class EditDotTest {
 		drag(1, 1, 5, 1);				// move it 4 dots right
 		click(R.id.btnCopy);
 		tap(9, 9);						// a tap outside commits it
+		assertFalse(dot.bHasBClip);
 		dots(RED, 5, 1, 6, 2);
 		dots(BLACK, 1, 1, 2, 2, 4, 1, 7, 1);
 		click(R.id.btnPaste);
@@ -341,6 +342,12 @@ public class EditDotTest {
 		tap(9, 9);
 		dots(BLACK, 5, 1, 5, 2, 8, 1);
 		dots(RED, 6, 1, 7, 2);
+		View overlay = ReflectionHelpers.getField(dot, "mDrawImageView");
+		assertTrue(overlay.isAttachedToWindow());
+		dot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
+		assertTrue(dot.isFinishing());
+		assertFalse(overlay.isAttachedToWindow());		// Back takes the clip's overlay window away
 	}
 
 	/** Opens the picture chooser with the editor's button, its grid listing count pictures. */
@@ -453,11 +460,12 @@ public class EditDotTest {
 
 	@Test
 	public void deleteTickedUserPictures() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			png("11_10" + i + ".PNG", 2, 2);
+		for (int i = 0; i < 4; i++) {
+			png("11_10" + i + ".PNG", 2, 11);
 		}
 		openEditor();
-		ImportPicActivity pic = chooser(R.id.btnRemove, 3);
+		openUserPicture(4, 0);			// 11_100, then drawn on
+		ImportPicActivity pic = chooser(R.id.btnRemove, 4);
 		pic.findViewById(R.id.btnOK).performClick();
 		AppHost.idle();
 		assertFalse(pic.isFinishing());
@@ -469,12 +477,34 @@ public class EditDotTest {
 		pic.findViewById(R.id.btnOK).performClick();
 		back(dotC, pic);
 		assertEquals("2 picture(s) deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertArrayEquals(new String[] {"11_101.PNG"}, files());
-		assertEquals(Arrays.asList("11_101.PNG"), main.mEditLedSect.mListUserEditBmp);
+		assertArrayEquals(new String[] {"11_101.PNG", "11_103.PNG"}, files());
+		assertEquals(Arrays.asList("11_101.PNG", "11_103.PNG"), main.mEditLedSect.mListUserEditBmp);
+		openUserPicture(2, 1);			// the deleted one is not saved over the one now in its place
+		assertEquals(BLACK, savedDot("11_101.PNG"));
+		pic = chooser(R.id.btnRemove, 2);
+		tapItem((GridView) pic.findViewById(R.id.gridview), 0);		// one listed before the open 11_103
+		pic.findViewById(R.id.btnOK).performClick();
+		back(dotC, pic);
 		click(R.id.imageBtnBack);
 		back(sectC, dot);
+		assertArrayEquals(new String[] {"11_103.PNG"}, files());
+		assertEquals(RED, savedDot("11_103.PNG"));
 		ViewGroup row = (ViewGroup) sectC.get().findViewById(R.id.hvUserEditBmp1);
 		assertEquals(1, ((ViewGroup) row.getChildAt(0)).getChildCount());
+	}
+
+	/** Opens user picture idx of count with the editor's open button and draws a red dot at 0,0. */
+	void openUserPicture(int count, int idx) {
+		ImportPicActivity pic = chooser(R.id.btnOpenUserBmp, count);
+		tapItem((GridView) pic.findViewById(R.id.gridview), idx);
+		pic.findViewById(R.id.btnOK).performClick();
+		back(dotC, pic);
+		click(R.id.btnSlDot, R.id.btnFC, R.id.btnClrRed);
+		drag(0, 0, 0, 0);
+	}
+
+	int savedDot(String name) {
+		return BitmapFactory.decodeFile(new File(main.getFilesDir(), name).getPath()).getPixel(0, 0) | BLACK;
 	}
 
 	@Test

@@ -287,6 +287,25 @@ public class EditSectTest {
 		assertArrayEquals(draw("BA", false), draw("AB", true));
 		assertArrayEquals(draw("<REV/>B<NOR/>A", false), draw("A<REV/>B", true));
 		assertArrayEquals(draw("<UP1/>B<RESET/>A", false), draw("A<UP1/>B", true));
+		// A reverse run wider than the badge memory, right to left, stops at the memory's edge.
+		assertEquals(LedDotFont.LEDSCR_11W, draw("<REV/>" + "W".repeat(1000) + "<NOR/>A", true)[0].length());
+	}
+
+	@Test
+	public void previewWindowEndsAtTheLastPage() {
+		EditSectActivity sect = open(1);
+		PreviewSect preview = sect.mCurPreviewSect;
+		int page = preview.mPreviewLedScrW, pad = 3 * page - width("AA");
+		((EditText) sect.findViewById(R.id.EditText)).setText("A" + "<INSDOT/>".repeat(pad) + "A");
+		AppHost.idle();
+		assertEquals(3, preview.getCount());
+		MyHorizontalScrollView hv = (MyHorizontalScrollView) sect.findViewById(R.id.hvPreview);
+		hv.refreshScreen(2 * page);		// the last page's first column
+		ViewGroup pages = (ViewGroup) hv.getChildAt(0);
+		for (int i = 0; i < 3; i++) {
+			Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(i)).getDrawable()).getBitmap();
+			assertTrue("page " + i, preview.getPreviewScrBmp(i).sameAs(shown));
+		}
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,20 +19,14 @@ import android.widget.ListView;
 
 import java.math.BigInteger;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Send to the badge (its stand-in is stubs/.../LedBadge.java), scan, connect and disconnect, as a user does them. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,26 +157,11 @@ public class SendTest {
 		until(() -> text.equals(ShadowToast.getTextOfLatestToast()), text);
 	}
 
-	/**
-	 * Host part: Android hands a broadcast to a receiver once however often it was registered (the
-	 * main screen registers its GATT receiver in onResume and again on each service binding);
-	 * Robolectric hands it over once per registration.
-	 */
-	private static void oncePerReceiver() {
-		List<ShadowApplication.Wrapper> all = ReflectionHelpers.getField(
-				Shadow.extract(ShadowInstrumentation.getInstrumentation()), "registeredReceivers");
-		HashSet<BroadcastReceiver> seen = new HashSet<>();
-		synchronized (all) {
-			all.removeIf(w -> !seen.add(w.broadcastReceiver));
-		}
-	}
-
 	/** Runs the app (main looper, its timer and tasks) until done, for at most 30 s. */
 	private static void until(BooleanSupplier done, String what) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			assertTrue("no " + what + ", last toast " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
-			oncePerReceiver();
 			AppHost.idleFor(50);
 			try {
 				Thread.sleep(10);
