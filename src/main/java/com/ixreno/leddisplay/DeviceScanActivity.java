@@ -480,7 +480,7 @@ public class DeviceScanActivity extends Activity {
 			mEditLedSect.mPreviewSect[i].initPreview(ww, hh, gn,
 					mEditLedSect.mledScrH);
 			mPSectHsvAdapter[i] = new HorizontalScrollViewAdapter(
-					(Context) DeviceScanActivity.this, mEditLedSect, i);
+					DeviceScanActivity.this, mEditLedSect, i);
 			mPSectHsView[i].initDatas(DeviceScanActivity.this,
 					mPSectHsvAdapter[i]);
 
@@ -1400,7 +1400,7 @@ public class DeviceScanActivity extends Activity {
 		// carry fewer than 16 new bytes.
 		for (i = 0, m = (datblk - 1) * nDataBlkLen; i < nDataBlkLen; i++, m++) {
 			if (m < mSendDataLen)
-				mSendDataBlk[i + 3] = (byte) mLedSectDataBuff[m];
+				mSendDataBlk[i + 3] = mLedSectDataBuff[m];
 			else
 				break;
 		}

@@ -280,12 +280,12 @@ public class EditLedDot {
 				if(nRGBClipData != null) {
 					// nRGBClipData is indexed by dot cell, not by pixel, so it must hold nCurEditW
 					// × nCurEditH entries.
-					nRGBClipData[k] = (int) (cc|0xFF000000);
+					nRGBClipData[k] = cc|0xFF000000;
 				}
 
 				// toAlphaColor returns alpha 0, so alpha is forced back on. Example: 0xFFFF0000 at
 				// 0.8 gives red 204, so 0xFFCC0000.
-				cc = 0xFF000000|(int) toAlphaColor(cc, 0.8f);
+				cc = 0xFF000000|toAlphaColor(cc, 0.8f);
 				nPixelDst[n] = cc;
 			}
 		}
@@ -306,44 +306,44 @@ public class EditLedDot {
 		
 		for(int i = 0;i < 2;i++) {
 			if(i == 0)
-				rc.left = (int) (rcClip.left - lw);
+				rc.left = rcClip.left - lw;
 			else
-				rc.left = (int) (rcClip.right);
+				rc.left = rcClip.right;
 		
-			rc.right = (int) (rc.left + lw);
+			rc.right = rc.left + lw;
 
-			rc.top = (int) (rcClip.top - lw);
-			rc.bottom = (int) (rc.top + lh);
+			rc.top = rcClip.top - lw;
+			rc.bottom = rc.top + lh;
 			fillRect(nPixelSrc,xw,yh,rc,color);
 			
-			rc.top = (int) (y0-lh/2);
-			rc.bottom = (int) (rc.top + lh);
+			rc.top = y0-lh/2;
+			rc.bottom = rc.top + lh;
 			fillRect(nPixelSrc,xw,yh,rc,color);
 			
-			rc.bottom = (int) (rcClip.bottom + lw);
-			rc.top = (int) (rc.bottom - lh);
+			rc.bottom = rcClip.bottom + lw;
+			rc.top = rc.bottom - lh;
 			fillRect(nPixelSrc,xw,yh,rc,color);
 		}
 		
 		//-----
 		for(int i = 0;i < 2;i++) {
 			if(i == 0)
-				rc.top = (int) (rcClip.top - lw);
+				rc.top = rcClip.top - lw;
 			else
-				rc.top = (int) (rcClip.bottom);
+				rc.top = rcClip.bottom;
 		
-			rc.bottom = (int) (rc.top + lw);
+			rc.bottom = rc.top + lw;
 
-			rc.left = (int) (rcClip.left - lw);
-			rc.right = (int) (rc.left + lh);
+			rc.left = rcClip.left - lw;
+			rc.right = rc.left + lh;
 			fillRect(nPixelSrc,xw,yh,rc,color);
 			
-			rc.left = (int) (x0-lh/2);
-			rc.right = (int) (rc.left + lh);
+			rc.left = x0-lh/2;
+			rc.right = rc.left + lh;
 			fillRect(nPixelSrc,xw,yh,rc,color);
 			
-			rc.right = (int) (rcClip.right + lw);
-			rc.left = (int) (rc.right - lh);
+			rc.right = rcClip.right + lw;
+			rc.left = rc.right - lh;
 			fillRect(nPixelSrc,xw,yh,rc,color);
 		}
 	}
@@ -587,8 +587,8 @@ public class EditLedDot {
 		Rect rc = new Rect();
 		rc.left = x0;
 		rc.top = y0;
-		rc.right = (int) (rc.left + nCurGridXs);
-		rc.bottom = (int) (rc.top + nCurGridXs);
+		rc.right = rc.left + nCurGridXs;
+		rc.bottom = rc.top + nCurGridXs;
 		mPaint.setColor(cc);
 		cvasSrc.drawRect(rc, mPaint);
 	}
@@ -924,7 +924,7 @@ public class EditLedDot {
 		for(int i = 3;i >= 0;i--) {
 			dv <<= 8;
 			// Masking with 0xFF stops a negative byte from sign-extending into the upper bits.
-			dv += (int) (buf[start+i] & 0xFF);
+			dv += buf[start+i] & 0xFF;
 		}
 		return dv;
 	}

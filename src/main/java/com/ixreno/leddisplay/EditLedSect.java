@@ -298,7 +298,7 @@ public class EditLedSect {
 
 				for (k=0; k<nValue.length; k++) nValue[k]=-1;
 			
-				GetIntFromString((String)s2, nValue);
+				GetIntFromString(s2, nValue);
 				if (nValue[0]>=0) ledset.selFont = 1;
 				if (nValue[1]>=0) ledset.selType = 0;
 				if (nValue[2]>=0) ledset.bBold = (nValue[2]==1);
@@ -689,7 +689,7 @@ public class EditLedSect {
 	 * Inverse of word2bytes.
 	 */
 	public int bytes2short(byte low, byte high) {
-		return (int) ((high & 0xff) << 8 | (low & 0xff));
+		return (high & 0xff) << 8 | (low & 0xff);
 	}
 	
 	/**

@@ -136,7 +136,7 @@ public class LedDotFont {
 		stLDC.nLeftSpace = 0;
 		stLDC.nRightSpace = 0;
 		stLDC.nDotLen = 0;
-		int idx = (int)vcc;
+		int idx = vcc;
 		idx=dotWidthTab[idx];
 		int w = idx >>24;
 		

@@ -100,6 +100,6 @@ public class MyProgressBar extends ProgressBar {
 	private void setText(int progress) {
 		// Progress over max is shown as both values, e.g. "120>100".
 		if(progress <= getMax()) text = String.valueOf(progress);
-		else text = String.valueOf(String.valueOf(progress))+">"+String.valueOf(getMax());
+		else text = String.valueOf(progress)+">"+String.valueOf(getMax());
 	}
 }
