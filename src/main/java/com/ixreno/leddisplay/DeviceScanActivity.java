@@ -120,7 +120,7 @@ public class DeviceScanActivity extends Activity {
 	private boolean mbUserBreak = false;
 	private int mCommRetStat = COMMRETSTAT_NO;
 	private boolean mbUseReadDataTask = false;
-	private int mWRMode = 0;
+	private int mWRMode = WRMODE_NO;
 
 	private static final int nDataBlkLen = 16;
 
@@ -1114,13 +1114,13 @@ public class DeviceScanActivity extends Activity {
 		if (mBluetoothLeService == null || mCharacteristics == null)
 			return false;
 		if (idx <= 0) {
-			mSendHeadBlk[0] = (byte) 0xAA;// Head byte
+			mSendHeadBlk[0] = FLAG_SENDHEADBLK_CHR;// Head byte
 			mSendHeadBlk[1] = (byte) 0x00;// Total packets lsb
 			mSendHeadBlk[2] = (byte) 0x00;// Total packets msb
 			if (idx == 0)
-				mSendHeadBlk[3] = 1;
+				mSendHeadBlk[3] = FLAG_READYR_CHR;
 			else
-				mSendHeadBlk[3] = 2;
+				mSendHeadBlk[3] = FLAG_ENDWR_CHR;
 			mSendHeadBlk[4] = 0; // Bank select
 			int sm = 0, i;
 			for (i = 0; i < (mSendHeadBlk.length - 1); i++) {
@@ -1135,7 +1135,7 @@ public class DeviceScanActivity extends Activity {
 		// A page request is 4 bytes: A5, index LSB, index MSB, checksum. Byte 3 is overwritten by
 		// the checksum because the sum loop covers bytes 0..2 only. Example: idx 5 gives A5 05 00
 		// AA.
-		mSendReadDataBlk[0] = (byte) 0xA5;
+		mSendReadDataBlk[0] = FLAG_READDATABLK_CHR;
 		mSendReadDataBlk[1] = (byte) (idx & (0x00FF));
 		mSendReadDataBlk[2] = (byte) (idx >> 8);
 		mSendReadDataBlk[3] = (byte) 0x00;
@@ -1587,7 +1587,7 @@ public class DeviceScanActivity extends Activity {
 	Handler handlerCommstat = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == MESSAGE_STATE_CHANGE || msg.what == MESSAGE_READ) {
+			if (msg.what == WRMODE_WRITE || msg.what == WRMODE_READ) {
 				mTimeOutCount++;
 				if (mbUserBreak)
 					doEndSend();

@@ -1037,8 +1037,8 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 			DeviceScanActivity.mInputDotW = EditLedSect.strToInt(str, 0);
 			if(DeviceScanActivity.mInputDotW<=0)
 				DeviceScanActivity.mInputDotW = 1;
-			if(DeviceScanActivity.mInputDotW > 128)
-				DeviceScanActivity.mInputDotW = 128;
+			if(DeviceScanActivity.mInputDotW > EditLedDot.MAX_DOT_W)
+				DeviceScanActivity.mInputDotW = EditLedDot.MAX_DOT_W;
 
 	        if(saveCurEditDot()) {
 	    		bHasModiUserEditBmp = true;
@@ -2239,7 +2239,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         		nOnMovePos = getOnMovePos(rcBClip, (int)x, (int)y);
         		// A touch outside the clip and its handles commits the clip into the image and
         		// starts a new selection on the same touch.
-        		if(nOnMovePos == -1) {
+        		if(nOnMovePos == MOVEPOS_NO) {
         			updateBClipToEditSect();
             		showControls();
         		}
@@ -2795,52 +2795,51 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 	}
 
 	/**
-	 * 0 and 8 are View.VISIBLE and View.GONE. Zoom buttons hide while text or a floating clip is
-	 * active. When only BC is shown, background mode is selected; when only FC is shown,
+	 * Zoom buttons hide while text or a floating clip is active. When only BC is shown, background mode is selected; when only FC is shown,
 	 * foreground mode. Color buttons hide only when both are hidden.
 	 */
 	void showControls() {
 		int i,vv,ng;
-		ng = 8;		// GONE
-		vv = mShape==SL_TEXT ? 0:ng;
+		ng = View.GONE;
+		vv = mShape==SL_TEXT ? View.VISIBLE:ng;
 		findViewById(R.id.hsvSlText1).setVisibility(vv);
 		findViewById(R.id.hsvSlText2).setVisibility(vv);
 
-		vv = mShape!=SL_CUR ? 0:ng;
+		vv = mShape!=SL_CUR ? View.VISIBLE:ng;
 		findViewById(R.id.widget2419).setVisibility(vv);
-		vv = mShape==SL_BCLIP && bHasBClip && bUseRGBThresh ? 0:ng;
+		vv = mShape==SL_BCLIP && bHasBClip && bUseRGBThresh ? View.VISIBLE:ng;
 		findViewById(R.id.widgetThreshRGB).setVisibility(vv);
 
 		int idv1[]={R.id.btnZoomFit, R.id.btnZoomIn, R.id.btnZoomOut, R.id.btnZoomMax, R.id.btnZoomMin};
 		vv = (mShape==SL_TEXT ||
 			(mShape==SL_BCLIP && bHasBClip)
-			) ? ng:0;
+			) ? ng:View.VISIBLE;
 		for(i=0; i<idv1.length; i++) {
 			findViewById(idv1[i]).setVisibility(vv);
 		}
 
 		if(mShape != SL_CUR) {
 			vv = mShape==SL_DOT ||
-					mShape == SL_LINE || mShape == SL_BOX || mShape == SL_CIRCLE ? 0:ng;
+					mShape == SL_LINE || mShape == SL_BOX || mShape == SL_CIRCLE ? View.VISIBLE:ng;
 			findViewById(R.id.spLineW).setVisibility(vv);
 
-			vv = mShape==SL_BCLIP ||  mShape==SL_TEXT ? 0:ng;
+			vv = mShape==SL_BCLIP ||  mShape==SL_TEXT ? View.VISIBLE:ng;
 			findViewById(R.id.btnPasteMode1).setVisibility(vv);
 			findViewById(R.id.btnPasteMode2).setVisibility(vv);
 			findViewById(R.id.btnBC).setVisibility(vv);
 			int v2 = vv;
-			vv = mShape!=SL_CUR && mShape!=SL_BCLIP ? 0:ng;
+			vv = mShape!=SL_CUR && mShape!=SL_BCLIP ? View.VISIBLE:ng;
 			findViewById(R.id.btnFC).setVisibility(vv);
-			if(v2==0 && vv==ng) {
+			if(v2==View.VISIBLE && vv==ng) {
 				doSelectFBCMode(1);
 			}
-			if(vv==0 && v2==ng) {
+			if(vv==View.VISIBLE && v2==ng) {
 				doSelectFBCMode(0);
 			}
 			if(v2==ng && vv==ng) {
 				vv = ng;
 			}else {
-				vv = 0;
+				vv = View.VISIBLE;
 			}
 			for(i=0; i<nBtnClrID.length; i++)
 				findViewById(nBtnClrID[i]).setVisibility(vv);
@@ -3047,7 +3046,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 					int i,j;
 					int n = idx;
 					for(i=0; i<n+1; i++) {
-						strFile = "" + nCurEditH + "_" + (100+i) + ".PNG";
+						strFile = "" + nCurEditH + "_" + (EditLedSect.USEREDITBMP_STARTNO+i) + ".PNG";
 						boolean bFind = false;	//是否找到文件名。
 						for(j=0; j<n; j++) {
 							if(mEditLedSect.mListUserEditBmp.get(j).compareTo(strFile) == 0) {

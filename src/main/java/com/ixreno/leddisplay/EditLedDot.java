@@ -1140,7 +1140,7 @@ public class EditLedDot {
 		// A name without a dot gets ".PNG"; each nLedTypeH has its own cache subfolder.
 		if(strFile.indexOf('.') < 0)
 			strFile += ".PNG";
-		String strDir = "/userbmp" + nLedTypeH;
+		String strDir = "/" + EditLedSect.STR_USERBMP + nLedTypeH;
 		File dataFile = new File(mMainActivity.getCacheDir()+strDir,strFile);
 		
 		return dataFile;

@@ -856,7 +856,7 @@ public class EditLedSect {
 				// 再处理段标志内容
 				if (!bOnlyCountWidth) addCurELBNode(pos, xw);
 
-				if (ss.indexOf(strSPAN_NAME[0]) == 0){
+				if (ss.indexOf(strSPAN_NAME[SPAN_RESET]) == 0){
 					// RESET
 					if (bUpdn){
 						if (!bOnlyCountWidth && xw > nLastUpdnPos)
@@ -1619,7 +1619,7 @@ public class EditLedSect {
 			
 			if (ss.length()>0){
 				// 再处理段标志内容
-				if (ss.indexOf(strSPAN_NAME[0]) == 0){
+				if (ss.indexOf(strSPAN_NAME[SPAN_RESET]) == 0){
 					// RESET
 					addSpanTo(spanStrBuild, SPAN_RESET);
 				}

@@ -144,8 +144,8 @@ public class EditSectActivity extends Activity{
 			}
 			mMyUserbmpHSView[i] = (MyUserbmpHScrollView) findViewById(idMyUserbmpHSV[i]);
 			mUserbmpHSVAdapter[i] = new UserbmpHScrollViewAdapter(this,mEditLedSect,mMyUserbmpHSView[i]);
-			mUserbmpHSVAdapter[i].nSrcBmpBackColor=0xff000000;
-			mUserbmpHSVAdapter[i].nSetBmpDotColor=0xffff0000;
+			mUserbmpHSVAdapter[i].nSrcBmpBackColor=EditLedSect.DEFCLR_SRCUSERBMPBK;
+			mUserbmpHSVAdapter[i].nSetBmpDotColor=EditLedSect.DEFCLR_SETUSERBMPDOT;
 			if(i==0){
 				mUserbmpHSVAdapter[i].nSetGridColor=0xa0ffffff;
 				mUserbmpHSVAdapter[i].nSetBmpBackColor=0xfff0f0f0;
@@ -688,30 +688,30 @@ public class EditSectActivity extends Activity{
 	void doAddReset(){
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
-		mEditLedSect.addSpanTo(spanBuilder, 0);
+		mEditLedSect.addSpanTo(spanBuilder, EditLedSect.SPAN_RESET);
 		doInsertToEditText(spanBuilder,mEditText);
 	}
 
 	void doAddReverse(){
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
-		mEditLedSect.addSpanTo(spanBuilder, 1);
+		mEditLedSect.addSpanTo(spanBuilder, EditLedSect.SPAN_REV);
 		doInsertToEditText(spanBuilder,mEditText);
 	}
 
 	void doAddNormal(){
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
-		mEditLedSect.addSpanTo(spanBuilder, 2);
+		mEditLedSect.addSpanTo(spanBuilder, EditLedSect.SPAN_NOR);
 		doInsertToEditText(spanBuilder,mEditText);
 	}
 
 	void doAddGap(boolean bAutoGap){
 		int nGap=1;
-		int nDataType=4;
+		int nDataType=EditLedSect.SPAN_GAP;
 		if(bAutoGap)
-			nDataType=3;
-		// The span name is the type's name with the step appended, e.g. strSPAN_NAME[4]+"1". The
+			nDataType=EditLedSect.SPAN_AGAP;
+		// The span name is the type's name with the step appended, e.g. strSPAN_NAME[SPAN_GAP]+"1". The
 		// auto variant uses the type one below.
 		String strSpanName=EditLedSect.strSPAN_NAME[nDataType]+nGap;
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
@@ -722,9 +722,9 @@ public class EditSectActivity extends Activity{
 
 	void doAddDGap(boolean bAutoGap){
 		int nGap=1;
-		int nDataType=6;
+		int nDataType=EditLedSect.SPAN_DGAP;
 		if(bAutoGap)
-			nDataType=5;
+			nDataType=EditLedSect.SPAN_DAGAP;
 		String strSpanName=EditLedSect.strSPAN_NAME[nDataType]+nGap;
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
@@ -734,9 +734,9 @@ public class EditSectActivity extends Activity{
 
 	void doAddInsDelDot(boolean bInsDot){
 		int nGap=1;
-		int nDataType=9;
+		int nDataType=EditLedSect.SPAN_DELDOT;
 		if(bInsDot)
-			nDataType=8;
+			nDataType=EditLedSect.SPAN_INSDOT;
 		String strSpanName=EditLedSect.strSPAN_NAME[nDataType]+nGap;
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
@@ -746,7 +746,7 @@ public class EditSectActivity extends Activity{
 
 	void doAddScale(){
 		String strSpanName="1";
-		int nDataType=7;
+		int nDataType=EditLedSect.SPAN_SCALE;
 		strSpanName=EditLedSect.strSPAN_NAME[nDataType]+strSpanName;
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
@@ -756,9 +756,9 @@ public class EditSectActivity extends Activity{
 	
 	void doAddUpdn(int nUpDn){
 		int nGap=1;
-		int nDataType=10;
+		int nDataType=EditLedSect.SPAN_UP;
 		if(nUpDn!=0)
-			nDataType=11;
+			nDataType=EditLedSect.SPAN_DOWN;
 		String strSpanName=EditLedSect.strSPAN_NAME[nDataType]+nGap;
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
@@ -769,7 +769,7 @@ public class EditSectActivity extends Activity{
 	void doAddBmpToEdit(int nItemNo){
         // The inserted bitmap is 1.2 times the text size, e.g. 48 px for 40 px text.
         int nNewBmpW=(int)(mEditText.getTextSize()*1.2F);
-		int nDataType=12;
+		int nDataType=EditLedSect.SPAN_BMP;
         String strFileName="";
         // Item numbers below mCurUserDefNum are user defined bitmaps, named by their number. Above
         // that they index mListUserEditBmp, named by the part after the first '_' up to the first

@@ -444,9 +444,8 @@ public class ImportPicActivity extends Activity {
     } 
     public boolean onKeyDown(int keyCode,KeyEvent event)  
     {  
-        // Key code 4 is the Back key. The result is set to cancelled before the default handling
-        // runs.
-        if (keyCode == 4 )   
+        // The result is set to cancelled before the default handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK )   
         {  
         	ReturnCancel();
         }
