@@ -860,7 +860,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         int sw,sh;
         if(mShape==SL_TEXT){	//固定大小
         	sw = 128;
-        	sh = mEditLedDot.nCurEditH * 1;
+        	sh = mEditLedDot.nCurEditH;
         	rectCDraw.set(0,0,sw,sh);
         }else{
         	svEditSect.getGlobalVisibleRect(rectCDraw);
@@ -1607,8 +1607,8 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         	   }else {
         	       pathCDraw.quadTo(moveX-x0, moveY-y0, (x+moveX+1)/2-x0, (y+moveY+1)/2-y0);
         	   }
-               moveX = x+0;
-               moveY = y+0;
+               moveX = x;
+               moveY = y;
                bb = true;
            }
            if(bb) {
@@ -2880,8 +2880,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 	}
 
 	int pushUndo() {
-		int nm = mEditLedDot.pushUndo(null);
-        return nm;
+		return mEditLedDot.pushUndo(null);
 	}
 
 	/**

@@ -853,12 +853,7 @@ public class EditLedDot {
 									
 				if(pt.x >= 0 && pt.x < nCurEditW &&
 						pt.y >= 0 && pt.y < nCurEditH) {
-					int i;
-					i = pt.y * nCurEditW + pt.x;
-					int cc;
-					cc = nTempRGBBuf[i];
-					
-					nTempPixels[k] = cc;
+					nTempPixels[k] = nTempRGBBuf[pt.y * nCurEditW + pt.x];
 				} else {
 					nTempPixels[k] = bc;
 				}

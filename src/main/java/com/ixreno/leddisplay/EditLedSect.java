@@ -808,8 +808,7 @@ public class EditLedSect {
 					ss = "";
 				}
 				else{
-					String sss = str.substring(pos+1, pos+ln-2);
-					ss = sss;
+					ss = str.substring(pos+1, pos+ln-2);
 				}
 				start += ln;
 			}
@@ -1603,8 +1602,7 @@ public class EditLedSect {
 					ss = "";
 				}
 				else{
-					String sss = str.substring(pos+1, pos+ln-2);
-					ss = sss;
+					ss = str.substring(pos+1, pos+ln-2);
 				}
 				start += ln;
 			}
@@ -1783,9 +1781,8 @@ public class EditLedSect {
 	// strSectItem可能为null，所以判断一下它是否为null
 	String getCurEditSectString(String[] strSectItem){
 		StringBuffer strBuf = new StringBuffer();
-		String s;
 		
-		if (strSectItem==null) return s="";
+		if (strSectItem==null) return "";
 		
 		int nm = strSectItem.length;
 				
@@ -1822,7 +1819,7 @@ public class EditLedSect {
 			strBuf.append('\n');	// 换行符
 		}
 		
-		return s=strBuf.toString();
+		return strBuf.toString();
 	}
 
 	// 返回部分数据到界面：strSectItem,gedParam

@@ -87,8 +87,7 @@ public class HorizontalScrollViewAdapter
 		{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		int idx=position;
-		Bitmap pbmp=mCurPreviewSect.getPreviewScrBmp(idx);
+		Bitmap pbmp=mCurPreviewSect.getPreviewScrBmp(position);
 		viewHolder.mImgView.setImageBitmap(pbmp);
 		return convertView;
 	}

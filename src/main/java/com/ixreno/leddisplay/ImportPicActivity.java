@@ -534,10 +534,9 @@ public class ImportPicActivity extends Activity {
     /** 若存在同名文件，询问是否覆盖 */
     protected void dialogIsOverwrite() {
 	    
-    	int toastResId=R.string.fileexist_overwrite;
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-	    builder.setMessage(toastResId);
+	    builder.setMessage(R.string.fileexist_overwrite);
 	    builder.setTitle(R.string.app_name);
 		builder.setPositiveButton(R.string.ok,  new DialogInterface.OnClickListener() {
 			@Override
