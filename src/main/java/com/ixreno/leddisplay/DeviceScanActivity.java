@@ -177,7 +177,7 @@ public class DeviceScanActivity extends Activity {
 	private Spinner spinnerLightness;
 	
 
-	private AdapterView.OnItemSelectedListener listenerMode;
+	private AdapterView.OnItemSelectedListener listenerLightness;
 
 
 	public ArrayList<BluetoothGattCharacteristic> mCharacteristics;
@@ -339,11 +339,11 @@ public class DeviceScanActivity extends Activity {
 			return;
 		}
 
-		listenerMode = new SpinnerXMLSelectedListener();
+		listenerLightness = new SpinnerXMLSelectedListener();
 
 		mySpinner = (Spinner) findViewById(R.id.spinnerLang);
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, countriesStr);
+				android.R.layout.simple_spinner_item, strLanguages);
 		adapter.setDropDownViewResource(R.layout.myspinnerdropdown);
 		mySpinner.setAdapter(adapter);
 		mySpinner.setOnItemSelectedListener(listenerLanguage);
@@ -354,7 +354,7 @@ public class DeviceScanActivity extends Activity {
 
 		spinnerLightness = (Spinner) findViewById(R.id.spinnerLightness);
 		spinnerLightness.setAdapter(spAdapterLightness);
-		spinnerLightness.setOnItemSelectedListener(listenerMode);
+		spinnerLightness.setOnItemSelectedListener(listenerLightness);
 
 		mEditLedSect.Init(this);
 		mEditLedDot.Init(this);
@@ -495,7 +495,7 @@ public class DeviceScanActivity extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
-			// Positions follow countriesStr in order, 0 to 8. Setting the spinner in onCreate also
+			// Positions follow strLanguages in order, 0 to 8. Setting the spinner in onCreate also
 			// fires this, applying the saved language.
 			if (position == 0)
 				updateLange(Locale.ENGLISH);
@@ -567,7 +567,7 @@ public class DeviceScanActivity extends Activity {
 		enableControls();
 	}
 
-	private static final String[] countriesStr = { "English", "简体中文",
+	private static final String[] strLanguages = { "English", "简体中文",
 			"繁体中文", "한국의", "日本語", "Français", "Deutsch", "Italiano", "Español", };
 
 
@@ -1435,7 +1435,7 @@ public class DeviceScanActivity extends Activity {
 		String ss = getString(R.string.cancel);
 		dialog.setButton(DialogInterface.BUTTON2, ss, new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface dialog, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						// 让进度对话框强制消失
 						mbUserBreak = true;
 						dialog.cancel();
@@ -1506,7 +1506,7 @@ public class DeviceScanActivity extends Activity {
 		@Override
 		protected String doInBackground(Object... arg0) {
 			int i;
-			String sb = "0";
+			String strResult = "0";
 			try {
 				boolean bb = false;
 				mCommRetStat = COMMRETSTAT_NO;
@@ -1534,13 +1534,13 @@ public class DeviceScanActivity extends Activity {
 					}
 				}
 				if (mCommRetStat == COMMRETSTAT_READALLOK && !mbUserBreak)
-					sb = "1";
+					strResult = "1";
 				SendReadPageBlk(-1);
 
 			} catch (Exception ex) {
 			}
 			mbSending = false;
-			return sb;
+			return strResult;
 
 		}
 
@@ -2456,12 +2456,12 @@ public class DeviceScanActivity extends Activity {
 				mDownY = moveY;
 				// The drop target is the row under the vertical centre of the drag image, not
 				// under the finger.
-				int ii = findSect(mDragX, mDragY+mDragItemH/2, false);
-				if (ii != -1 && ii != mCurToSect) {
+				int nToIdx = findSect(mDragX, mDragY+mDragItemH/2, false);
+				if (nToIdx != -1 && nToIdx != mCurToSect) {
 					if (mCurToSect >= 0 && mCurToSect != mCurMoveSect) {
 						setSectDragColor(mCurToSect, 0);
 					}
-					mCurToSect = ii;
+					mCurToSect = nToIdx;
 					if (mCurToSect != mCurMoveSect) {
 						setSectDragColor(mCurToSect, 2);
 					}
@@ -2634,9 +2634,9 @@ public class DeviceScanActivity extends Activity {
 	}
 
 	void RefreshSectMode(int idx, int num) {
-		int i2 = idx + num;
+		int nEnd = idx + num;
 		mEditLedSect.getModeString(getResources(), mStrSectMode);
-		for (int i = idx; i < i2; i++) {
+		for (int i = idx; i < nEnd; i++) {
 			if (i < 0 || i >= 8)
 				continue;
 			TextView tv = (TextView) findViewById(nTvEffectID[i]);
@@ -2730,8 +2730,8 @@ public class DeviceScanActivity extends Activity {
 	}
 
 	void doRefreshSectView(int nCurIdx, int num, int nRefeshMask) {
-		int i2 = nCurIdx + num;
-		for (int i = nCurIdx; i < i2; i++) {
+		int nEnd = nCurIdx + num;
+		for (int i = nCurIdx; i < nEnd; i++) {
 			if (i < 0 || i >= 8)
 				continue;
 			if ((nRefeshMask & RSV_PREVIEW) != 0) {

@@ -1178,7 +1178,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         		nSaveClipW = mGridCur * bw;
         		nSaveClipH = mGridCur * bh;
         		int ln = nSaveClipW * nSaveClipH;
-        		int nn = mGridCur;
+        		int nOldGrid = mGridCur;
         		while(ls < ln && mGridCur != mGridMin) {
         			mGridCur--;
                 	// 自定义格式应该的匹配的格距, 使整个图用屏幕最小的一边的尺寸
@@ -1187,7 +1187,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
             		ln = nSaveClipW * nSaveClipH;
         		}
         		// doSetGridXs runs only when the step changed, since it relays out the view.
-        		if(nn != mGridCur) {
+        		if(nOldGrid != mGridCur) {
         			doSetGridXs(mGridCur);
         		}
         		return true;
@@ -1536,7 +1536,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
                         if(scale < .5)
                         	scale = 0.5f;
 
-                        int lg = mGridCur;
+                        int nOldGrid = mGridCur;
                         if(scale >= 1.0f)
                         	mGridCur += (int)(scale+0.5f);
                         else
@@ -1545,7 +1545,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
                         	mGridCur = mGridMin;
                         if(mGridCur > mGridMax)
                         	mGridCur = mGridMax;
-                        if(lg != mGridCur)
+                        if(nOldGrid != mGridCur)
                         	doSetGridXs(mGridCur);
                         bb = true;
                     }
@@ -2380,10 +2380,10 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 		rcClip.offset(-x0, -y0);
 		setClipData(nPixelSrc, sw, sh, rcClip, nPixelLast, nSaveClipW, nSaveClipH, false, bUseRGBThresh);
 
-		int abc = EditLedDot.toAlphaColor(nDotBC, 0.80f) & 0x00FFFFFF;		//当前的填充颜色
+		int nFillClr = EditLedDot.toAlphaColor(nDotBC, 0.80f) & 0x00FFFFFF;		//当前的填充颜色
 		for(int k=0; k<nPixelSrc.length; k++) {
 			int cc = nPixelSrc[k];
-			if(cc==0 || ((mPasteMode == PASTEMODE_T) && ((cc&0x00FFFFFF)==abc)) ) {
+			if(cc==0 || ((mPasteMode == PASTEMODE_T) && ((cc&0x00FFFFFF)==nFillClr)) ) {
 				nPixelSrc[k] = CLR_CANVASBK;
 			}else {
 				if(!bUseRGBThresh)		//没有阈值时, 加深颜色
@@ -2530,7 +2530,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
     int setClipData(int[] nPixelDst, int sw, int sh, Rect rcClip, int[] nPixelSrc, boolean bClrDst,
     		boolean bUsePastMode, boolean bUseThresh) {
     	int k = 0;
-		int abc = EditLedDot.toAlphaColor(nDotBC, 0.80f);		//当前的填充颜色
+		int nFillClr = EditLedDot.toAlphaColor(nDotBC, 0.80f);		//当前的填充颜色
 
 		if(bClrDst)
 			Arrays.fill(nPixelDst, 0);
@@ -2555,7 +2555,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
         			if(bUseThresh) {
         				cc = EditLedDot.toThreshColor8(cc) | 0xFF000000;
         			}
-        			if(bUsePastMode && mPasteMode == PASTEMODE_T && (cc&0x00FFFFFF) == abc) {
+        			if(bUsePastMode && mPasteMode == PASTEMODE_T && (cc&0x00FFFFFF) == nFillClr) {
             			nPixelDst[y * sw + x] = (cc&0x00FFFFFF);
         			}else {
         				nPixelDst[y * sw + x] = cc;
@@ -2597,7 +2597,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 			}else {
 				Arrays.fill(nPixelDst, 0);
 				if(cw!=0 && ch!=0) {
-					int abc = EditLedDot.toAlphaColor(nDotBC, 0.80f);		//当前的填充颜色
+					int nFillClr = EditLedDot.toAlphaColor(nDotBC, 0.80f);		//当前的填充颜色
 					float fsx = (float)ww / cw;
 					float fsy = (float)hh / ch;
 			    	for(int y=y1; y<y2; y++) {
@@ -2610,7 +2610,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 			        			if(bUseThresh) {
 			        				cc = EditLedDot.toThreshColor8(cc) | 0xFF000000;
 			        			}
-			        			if(bUsePastMode && mPasteMode == PASTEMODE_T && (cc&0x00FFFFFF) == abc) {
+			        			if(bUsePastMode && mPasteMode == PASTEMODE_T && (cc&0x00FFFFFF) == nFillClr) {
 			            			nPixelDst[y * sw + x] = (cc&0x00FFFFFF);
 			        			}else {
 			        				nPixelDst[y * sw + x] = cc;
@@ -2635,7 +2635,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
     	int i,j,k1,k2;
     	int xx,yy;
 
-		int abc = EditLedDot.toAlphaColor(nDotBC, 0.80f);		//当前的填充颜色
+		int nFillClr = EditLedDot.toAlphaColor(nDotBC, 0.80f);		//当前的填充颜色
 		Arrays.fill(nPixelSrc, 0);
 
     	for(i=rcClip.top; i<rcClip.bottom; i++) {
@@ -2649,7 +2649,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
     			k1 = i * sw + j;
     			k2 = (i+dy) * sw + (j+dx);
     			int cc = nPixelLast[k1];
-    			if(mPasteMode == PASTEMODE_T && (cc&0x00FFFFFF) == abc) {
+    			if(mPasteMode == PASTEMODE_T && (cc&0x00FFFFFF) == nFillClr) {
     				cc = cc&0x00FFFFFF;
     			}
     			nPixelSrc[k2] = cc;
@@ -2827,16 +2827,16 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 			findViewById(R.id.btnPasteMode1).setVisibility(vv);
 			findViewById(R.id.btnPasteMode2).setVisibility(vv);
 			findViewById(R.id.btnBC).setVisibility(vv);
-			int v2 = vv;
+			int vBC = vv;
 			vv = mShape!=SL_CUR && mShape!=SL_BCLIP ? View.VISIBLE:ng;
 			findViewById(R.id.btnFC).setVisibility(vv);
-			if(v2==View.VISIBLE && vv==ng) {
+			if(vBC==View.VISIBLE && vv==ng) {
 				doSelectFBCMode(1);
 			}
-			if(vv==View.VISIBLE && v2==ng) {
+			if(vv==View.VISIBLE && vBC==ng) {
 				doSelectFBCMode(0);
 			}
-			if(v2==ng && vv==ng) {
+			if(vBC==ng && vv==ng) {
 				vv = ng;
 			}else {
 				vv = View.VISIBLE;

@@ -579,10 +579,10 @@ public class EditLedDot {
 
 	//	-------------
 	// 画一个放大后的点阵点
-	void drawCBmpDot(int nRAIdx, int nCircleIdx, int cc) {
+	void drawCBmpDot(int nRowIdx, int nColIdx, int cc) {
 		int x0,y0;
-		y0 = nRAIdx * nCurGridXs;
-		x0 = nCircleIdx * nCurGridXs;
+		y0 = nRowIdx * nCurGridXs;
+		x0 = nColIdx * nCurGridXs;
 				
 		Rect rc = new Rect();
 		rc.left = x0;

@@ -249,13 +249,13 @@ public class EditLedSect {
 	 * Types above 3 fall back to 2, and below 0 to 0. Must run before drawing, since the screen
 	 * width starts at 0 and the temporary buffer is sized here.
 	 */
-	public void setLedType(int ledLeid){
-		if (ledLeid<0) ledLeid = 0;
-		if (ledLeid>3) ledLeid = 2; 
-		mGEDParam.nLedType = ledLeid;
-		mledScrMaxW = mLedDotFont.nLedScrW[ledLeid];
-		mledScrH = mLedDotFont.nLedScrH[ledLeid];
-		mLedDotFont.setLedType(ledLeid);
+	public void setLedType(int nLedType){
+		if (nLedType<0) nLedType = 0;
+		if (nLedType>3) nLedType = 2; 
+		mGEDParam.nLedType = nLedType;
+		mledScrMaxW = mLedDotFont.nLedScrW[nLedType];
+		mledScrH = mLedDotFont.nLedScrH[nLedType];
+		mLedDotFont.setLedType(nLedType);
 		clearBmpTempLedScr(CLR_BK);
 	}
 	
@@ -473,7 +473,7 @@ public class EditLedSect {
 	// 注意：如果没有有效段数据，则返回0，不修改任何数据
 	public int GetE2PromDataFromLedSect(boolean bOnlyCount, GEDParam gedparam, boolean bSend){
 		int nRowNum = 0, w, h, ln, cn;
-		int k,cbn=0,startbit;
+		int k,cbn=0,nDataPos;
 		int lw;	// 上一个有效段的宽度
 		int datalen = 0;
 		int clrBk;
@@ -491,7 +491,7 @@ public class EditLedSect {
 			for (int i=0; i<cFlagLD.length; i++) cE2promBuf[LDPOS_dwFLAG+i]=cFlagLD[i];
 		}
 		
-		startbit = LDHEAD_LEN;
+		nDataPos = LDHEAD_LEN;
 		
 		if (!bOnlyCount) cE2promBuf[LDPOS_cLIGHTNESS] = (byte)gedparam.nLightness;
 		// This byte holds the screen height for the type, not the type index.
@@ -535,7 +535,7 @@ public class EditLedSect {
 				
 				lw = w;
 				for (k=0; k<ln; k++){
-					cE2promBuf[startbit+k] = buf[k];
+					cE2promBuf[nDataPos+k] = buf[k];
 				}
 			}
 			else{
@@ -543,9 +543,9 @@ public class EditLedSect {
 				// 3*16=48 bytes.
 				ln = ((w+8-1)/8)*h;
 			}
-			startbit+=ln;
+			nDataPos+=ln;
 			nRowNum++;	// 只记数有效的段
-			datalen = startbit;
+			datalen = nDataPos;
 		}
 
 		if (!bOnlyCount) 
@@ -701,29 +701,29 @@ public class EditLedSect {
 	}
 
 	void getModeString(Resources res, String[] strSectMode){
-	    String[] strMode1 = res.getStringArray(R.array.startmode);
-	    String[] strMode2 = res.getStringArray(R.array.midmode);
-	    String[] strMode3 = res.getStringArray(R.array.endmode);
+	    String[] strBeginModes = res.getStringArray(R.array.startmode);
+	    String[] strMidModes = res.getStringArray(R.array.midmode);
+	    String[] strEndModes = res.getStringArray(R.array.endmode);
 		int i;
 		
 		for (i=0; i<SECT_N; i++){
 			// 共8段
-			strSectMode[i] = strMode1[mGEDParam.nBeginMode[i]]+
-				","+strMode2[mGEDParam.nMidMode[i]] +","+
-				strMode3[mGEDParam.nEndMode[i]];
+			strSectMode[i] = strBeginModes[mGEDParam.nBeginMode[i]]+
+				","+strMidModes[mGEDParam.nMidMode[i]] +","+
+				strEndModes[mGEDParam.nEndMode[i]];
 		}
 	}
 	
 	String getModeString(Resources res, int idx){
-	    String[] strMode1 = res.getStringArray(R.array.startmode);
-	    String[] strMode2 = res.getStringArray(R.array.midmode);
-	    String[] strMode3 = res.getStringArray(R.array.endmode);
+	    String[] strBeginModes = res.getStringArray(R.array.startmode);
+	    String[] strMidModes = res.getStringArray(R.array.midmode);
+	    String[] strEndModes = res.getStringArray(R.array.endmode);
 	    String str = "";
 		
 	    if (idx>=0 && idx<SECT_N){
-			str = strMode1[mGEDParam.nBeginMode[idx]]+
-				","+strMode2[mGEDParam.nMidMode[idx]]+
-				","+strMode3[mGEDParam.nEndMode[idx]];
+			str = strBeginModes[mGEDParam.nBeginMode[idx]]+
+				","+strMidModes[mGEDParam.nMidMode[idx]]+
+				","+strEndModes[mGEDParam.nEndMode[idx]];
 		}
 	    
 	    return str;
@@ -1002,8 +1002,8 @@ public class EditLedSect {
 					nLastSpan = SPAN_DGAP;
 				}
 				else if ((pos = ss.indexOf(strSPAN_NAME[SPAN_BMP]))==0){
-					String strMsg = ss.substring(pos+strSPAN_NAME[SPAN_BMP].length());
-					bitmap = getCurUserBmp(strMsg);
+					String strBmpName = ss.substring(pos+strSPAN_NAME[SPAN_BMP].length());
+					bitmap = getCurUserBmp(strBmpName);
 					ww = 0;
 					if (bitmap != null) {
 						xw += nInsDelDot;
@@ -1211,13 +1211,13 @@ public class EditLedSect {
 		// it indexes the presets in the cache directory. From 100 up it names an edited picture in
 		// the files directory as "<height>_<name>", with ".PNG" added if there is no dot: height
 		// 16 and "105" give "16_105.PNG".
-		int msgtype = strToInt(ss, 0);
-		if (msgtype<DEF_USERBMPHSV_N 
-			&& msgtype<mCurUserDefNum){	// 是预置图文件
-			String strFile = mListUserDefBmp.get(msgtype);	// 第idx号文件名
+		int nBmpNo = strToInt(ss, 0);
+		if (nBmpNo<DEF_USERBMPHSV_N 
+			&& nBmpNo<mCurUserDefNum){	// 是预置图文件
+			String strFile = mListUserDefBmp.get(nBmpNo);	// 第idx号文件名
 			bmp = getCurUserDefBmp(strFile);
 		}
-		else if (msgtype>=DEF_USERBMPHSV_N){
+		else if (nBmpNo>=DEF_USERBMPHSV_N){
 			// 将用户编辑图也纳入管理
 			ss = mledScrH + "_"+strFileName;
 			if (pos<0) 
@@ -1272,12 +1272,12 @@ public class EditLedSect {
 		int nClrFilterBK, int nClrSetBK, int nClrSetDot, int nClrGrid){
 		float fBmpScaleH, px;
 		Bitmap bmp;
-		Bitmap bitmap2;
+		Bitmap bmpFiltered;
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();
 		if (bw<=0 || bh<=0) return null;
 
-		bitmap2 = filterBmp(bitmap, nClrFilterBK, nClrSetBK, nClrSetDot, true);
+		bmpFiltered = filterBmp(bitmap, nClrFilterBK, nClrSetBK, nClrSetDot, true);
 				
 		// 按比例缩放设置
 		px = (float)nMaxH;
@@ -1286,7 +1286,7 @@ public class EditLedSect {
 		// not changed.
 		fBmpScaleH = px/(float)mledScrH;	// 以nMaxH为测量高度基础
 		if (fBmpScaleH<1.0) fBmpScaleH = 1.0f;
-		bmp = getScaleBitmap(bitmap2, fBmpScaleH, fBmpScaleH);
+		bmp = getScaleBitmap(bmpFiltered, fBmpScaleH, fBmpScaleH);
 		
 		// 按比例设置小点边线
 		if (nClrGrid!=0)
@@ -1666,8 +1666,8 @@ public class EditLedSect {
 					addSpanTo(spanStrBuild, SPAN_DGAP, ss);
 				}
 				else if ((pos = ss.indexOf(strSPAN_NAME[SPAN_BMP]))==0){
-					String strMsg = ss.substring(pos+strSPAN_NAME[SPAN_BMP].length());
-					addSpanBmpTo(spanStrBuild, SPAN_BMP, strMsg, nMaxH);
+					String strBmpName = ss.substring(pos+strSPAN_NAME[SPAN_BMP].length());
+					addSpanBmpTo(spanStrBuild, SPAN_BMP, strBmpName, nMaxH);
 				}
 			}
 		}

@@ -111,9 +111,9 @@ public class EditSectActivity extends Activity{
 		mbUseRTL=bundle.getBoolean("SectRTL",false);
 		bFirstRefresh=true;
 		
-		TextView mTitle = (TextView) findViewById(R.id.title_text);
+		TextView tvTitle = (TextView) findViewById(R.id.title_text);
 		String strTitle=getString(R.string.title_editsect)+"(No."+(mSectIndex+1)+")";
-		mTitle.setText(strTitle);//Set up the title
+		tvTitle.setText(strTitle);//Set up the title
 		
 		mEditText= (EditText)findViewById(R.id.EditText);
 		mEditText.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL );  
@@ -359,10 +359,10 @@ public class EditSectActivity extends Activity{
 	
 	// Set up multi text detection
 	public void setSectTextWatcher(){
-        mEditText.addTextChangedListener(mTextWatcher1);
+        mEditText.addTextChangedListener(mTextWatcher);
 	}
 	
-	TextWatcher mTextWatcher1=new TextWatcher(){ 
+	TextWatcher mTextWatcher=new TextWatcher(){ 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {   
         }   
@@ -768,7 +768,7 @@ public class EditSectActivity extends Activity{
 
 	void doAddBmpToEdit(int nItemNo){
         // The inserted bitmap is 1.2 times the text size, e.g. 48 px for 40 px text.
-        int nNewBmpW=(int)(mEditText.getTextSize()*1.2F);
+        int nNewBmpH=(int)(mEditText.getTextSize()*1.2F);
 		int nDataType=EditLedSect.SPAN_BMP;
         String strFileName="";
         // Item numbers below mCurUserDefNum are user defined bitmaps, named by their number. Above
@@ -789,7 +789,7 @@ public class EditSectActivity extends Activity{
         }
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
-		mEditLedSect.addSpanBmpTo(spanBuilder, nDataType, strFileName, nNewBmpW);
+		mEditLedSect.addSpanBmpTo(spanBuilder, nDataType, strFileName, nNewBmpH);
 		doInsertToEditText(spanBuilder,mEditText);
 	}
 

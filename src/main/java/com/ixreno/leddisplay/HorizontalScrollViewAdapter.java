@@ -31,9 +31,9 @@ public class HorizontalScrollViewAdapter
 		// nIdx must be a valid index into mPreviewSect here, because the array is read at once.
 		mCurPreviewSect=mEditLedSect.mPreviewSect[nIdx];
 	}
-	public void setCurPreviewSect(PreviewSect pProSect)
+	public void setCurPreviewSect(PreviewSect pPreviewSect)
 	{
-		mCurPreviewSect=pProSect;
+		mCurPreviewSect=pPreviewSect;
 	}
 	public int getCount()
 	{

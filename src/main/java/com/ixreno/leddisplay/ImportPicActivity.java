@@ -431,9 +431,9 @@ public class ImportPicActivity extends Activity {
     	    tvCurSelPic.getGlobalVisibleRect(rListView);
     	    // The filename box gets half the gap between the right edge of the label and the right
     	    // edge of the OK button.
-    	    nHeight=(rBtn.right-rListView.right)/2;
+    	    int nWidth=(rBtn.right-rListView.right)/2;
     		l=etFilename.getLayoutParams();  
-    	    l.width=nHeight; 
+    	    l.width=nWidth; 
     	    etFilename.setLayoutParams(l);  
     	    
     	    if ( bListViewVisible)

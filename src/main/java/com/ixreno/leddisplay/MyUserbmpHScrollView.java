@@ -103,13 +103,13 @@ public class MyUserbmpHScrollView extends HorizontalScrollView implements View.O
 			// This mirrors loadNextImg. The last child is dropped, the previous item goes in
 			// front, and scrolling to one child width keeps the view still.
 			mFristIndex--;
-			int last = mFristIndex;
+			int index = mFristIndex;
 			// Remove last 
 			int oldViewPos = mContainer.getChildCount() - 1;
 			mViewPos.remove(mContainer.getChildAt(oldViewPos));
 			mContainer.removeViewAt(oldViewPos);												
-			View view = mAdapter.getView(last, null, mContainer);
-			mViewPos.put(view, last);
+			View view = mAdapter.getView(index, null, mContainer);
+			mViewPos.put(view, index);
 			mContainer.addView(view, 0);
 			view.setOnClickListener(this);
 			// Set scroll X

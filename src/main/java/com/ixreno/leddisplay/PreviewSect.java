@@ -74,9 +74,9 @@ public class PreviewSect
 		}
 		else
 		{
-			int mCurEditSectW = bmpCurEditLed.getWidth();
-			int mCurEditSectH = bmpCurEditLed.getHeight();
-			if (mCurEditSectW == 0 || mCurEditSectH == 0)
+			int nCurEditSectW = bmpCurEditLed.getWidth();
+			int nCurEditSectH = bmpCurEditLed.getHeight();
+			if (nCurEditSectW == 0 || nCurEditSectH == 0)
 			{
 				bmpScr = bmpPreviewScr;
 			}
@@ -85,13 +85,13 @@ public class PreviewSect
 				Rect rc1 = new Rect();
 				Rect rc2 = new Rect();
 				rc1.top = 0;
-				rc1.bottom = mCurEditSectH;
+				rc1.bottom = nCurEditSectH;
 				// Page idx covers source columns from idx*mPreviewLedScrW on, clipped to the
 				// source width. A page past the end is empty.
 				rc1.left = mPreviewLedScrW * idx;
 				rc1.right = rc1.left + mPreviewLedScrW;
-				if (rc1.right > mCurEditSectW)
-					rc1.right = mCurEditSectW;
+				if (rc1.right > nCurEditSectW)
+					rc1.right = nCurEditSectW;
 				if (rc1.width() < 0)
 					rc1.right = rc1.left;
 				if (rc1.width() == 0)
@@ -101,7 +101,7 @@ public class PreviewSect
 				else
 				{
 					rc2.top = mBmpPreviewScrTH;
-					rc2.bottom = rc2.top + mPreviewGridXs * mCurEditSectH;
+					rc2.bottom = rc2.top + mPreviewGridXs * nCurEditSectH;
 					rc2.left = 0;
 					// Each source pixel becomes a gridXs square, so the last page can come out
 					// narrower than a full page.
