@@ -2916,8 +2916,8 @@ public class DeviceScanActivity extends Activity {
 				// 1.
 				if (mInputDotW <= 0)
 					mInputDotW = 1;
-				if (mInputDotW > 128)
-					mInputDotW = 128;
+				if (mInputDotW > EditLedDot.MAX_DOT_W)
+					mInputDotW = EditLedDot.MAX_DOT_W;
 
 				doNewEditDot(actCur, mInputDotW);
 			}

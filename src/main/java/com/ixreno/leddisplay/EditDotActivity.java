@@ -307,9 +307,9 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 		nCurRGBThresh[1] = EditLedDot.g_nGThreshV;
 		nCurRGBThresh[2] = EditLedDot.g_nBThreshV;
 		bNotColor = EditLedDot.g_bNotColor;
-		mSeekBarR.setProgress(256- nCurRGBThresh[0]);
-        mSeekBarG.setProgress(256- nCurRGBThresh[1]);
-        mSeekBarB.setProgress(256- nCurRGBThresh[2]);
+		mSeekBarR.setProgress(MAX_RGBTHRESH- nCurRGBThresh[0]);
+        mSeekBarG.setProgress(MAX_RGBTHRESH- nCurRGBThresh[1]);
+        mSeekBarB.setProgress(MAX_RGBTHRESH- nCurRGBThresh[2]);
 		mSeekBarR.setOnSeekBarChangeListener(this);
         mSeekBarG.setOnSeekBarChangeListener(this);
         mSeekBarB.setOnSeekBarChangeListener(this);
@@ -3002,7 +3002,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 	}
 
 	void doSeekBarProgress(int idx, int progress) {
-		nCurRGBThresh[idx] = 256 - progress;
+		nCurRGBThresh[idx] = MAX_RGBTHRESH - progress;
 		listRGBThreshPercent(idx);
 	}
 
@@ -3012,7 +3012,7 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 	 */
 	void listRGBThreshPercent(int idx) {
 		float fv;
-		fv = (256 - nCurRGBThresh[idx]) / 256.0f;
+		fv = (MAX_RGBTHRESH - nCurRGBThresh[idx]) / (float)MAX_RGBTHRESH;
 		int iv = (int)(fv * 100);
 		((TextView)findViewById(idvPerRGB[idx])).setText(iv + "%");
 	}
