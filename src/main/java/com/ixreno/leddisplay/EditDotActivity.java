@@ -2795,8 +2795,9 @@ public class EditDotActivity extends Activity implements OnTouchListener, OnSeek
 	}
 
 	/**
-	 * Zoom buttons hide while text or a floating clip is active. When only BC is shown, background mode is selected; when only FC is shown,
-	 * foreground mode. Color buttons hide only when both are hidden.
+	 * Zoom buttons hide while text or a floating clip is active. When only BC is shown,
+	 * background mode is selected; when only FC is shown, foreground mode. Color buttons hide
+	 * only when both are hidden.
 	 */
 	void showControls() {
 		int i,vv,ng;

@@ -711,8 +711,8 @@ public class EditSectActivity extends Activity{
 		int nDataType=EditLedSect.SPAN_GAP;
 		if(bAutoGap)
 			nDataType=EditLedSect.SPAN_AGAP;
-		// The span name is the type's name with the step appended, e.g. strSPAN_NAME[SPAN_GAP]+"1". The
-		// auto variant uses the type one below.
+		// The span name is the type's name with the step appended, e.g.
+		// strSPAN_NAME[SPAN_GAP]+"1". The auto variant uses the type one below.
 		String strSpanName=EditLedSect.strSPAN_NAME[nDataType]+nGap;
 		SpannableStringBuilder spanBuilder=new SpannableStringBuilder();
 		spanBuilder.append("");
